@@ -148,7 +148,7 @@ public class MainActivityTest {
     public void teardownReleasesControllerWebViewAndPlayer() throws Exception {
         MediaController controller = controller(activity.get());
         ExoPlayer player = (ExoPlayer) player(service);
-        if (!activity.get().isDestroyed()) activity.destroy();
+        activity.destroy();
         assertFalse(controller.isConnected());
         assertTrue(shadowOf(webView).wasDestroyCalled());
 
