@@ -6,6 +6,7 @@ import static com.renbedor.app.RunApp.deliverStarts;
 import static com.renbedor.app.RunApp.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,10 +49,8 @@ public class MainActivityTest {
         silentStream = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         stream = "http://127.0.0.1:" + silentStream.getLocalPort() + "/live";
         service = RunApp.startService();
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = RunApp.launch();
         webView = RunApp.webView(activity.get());
-        shadowOf(app).clearStartedServices();
     }
 
     @After
@@ -66,7 +64,7 @@ public class MainActivityTest {
     public void launchShowsTheSiteWithTheBridgeAndConnectsTheController() throws Exception {
         assertEquals("https://radio-web.example/", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
-        assertTrue(shadowOf(webView).getJavascriptInterface("RadioBalkanNative") != null);
+        assertNotNull(shadowOf(webView).getJavascriptInterface("RadioBalkanNative"));
         assertTrue(controller(activity.get()).isConnected());
     }
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -38,6 +39,14 @@ public class RunApp {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioPlaybackService.class),
                 service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
         return service;
+    }
+
+    /** Starts MainActivity; Robolectric lists its controller's bind intent as started, so that is dropped. */
+    static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        return activity;
     }
 
     /** Hands each started intent to the service, as Android would. */
@@ -78,7 +87,7 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         ServiceController<RadioPlaybackService> service = startService();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch().get();
         System.out.println("WebView loads " + shadowOf(webView(activity)).getLastLoadedUrl());
 
         callBridge(activity, "play", System.getProperty("stream", "http://127.0.0.1:8000/"), System.getProperty("title", ""));
