@@ -27,7 +27,7 @@ public class StreamServer {
         try (socket; OutputStream out = socket.getOutputStream()) {
             BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
             for (String line; (line = request.readLine()) != null && !line.isEmpty(); ) {
-                // The request's headers: any path gets the stream.
+                // Any path gets the stream.
             }
             out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);

@@ -151,7 +151,9 @@ public class MainActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null && (url.startsWith("https://") || url.startsWith("http://"))) {
                     Uri u = Uri.parse(url);
-                    if (SITE.startsWith(u.getScheme() + "://" + u.getHost())) return false;
+                    if (SITE.startsWith(u.getScheme() + "://" + u.getHost() + "/")) return false;
+                    startActivity(new Intent(Intent.ACTION_VIEW, u));
+                    return true;
                 }
                 return false;
             }

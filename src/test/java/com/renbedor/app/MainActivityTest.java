@@ -66,6 +66,9 @@ public class MainActivityTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertNotNull(shadowOf(webView).getJavascriptInterface("RadioBalkanNative"));
         assertTrue(controller(activity.get()).isConnected());
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://radio-web.example/a"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example/"));
+        assertEquals("https://other.example/", shadowOf(activity.get()).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * The start: runs the app in its host, Robolectric, and plays a stream through the page's bridge.
- * mvn -q test -Dtest=RunApp -Dstream=http://127.0.0.1:8000/ -Dtitle="Radio Test"
  * Its helpers do the host's part for the tests too.
  */
 @RunWith(RobolectricTestRunner.class)
